@@ -1,0 +1,92 @@
+package se.pelrabex.serverreporter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import se.pelrabex.extensions.messaging.MessageService;
+
+public class ServerStatusReporterTest {
+
+    private static final String ERROR_BODY =
+            ": This is a program error, contact the support if the problem persists.";
+
+    private final List<String> notifications = new ArrayList<>();
+
+    private final List<Consumer<String>> subscribers = new ArrayList<>();
+
+    private final MessageService messages = new MessageService() {
+
+        @Override
+        public void subscribeToServerCalls(Consumer<String> listener) {
+            subscribers.add(listener);
+        }
+
+        @Override
+        public void unsubscribeFromServerCalls(Consumer<String> listener) {
+            subscribers.remove(listener);
+        }
+    };
+
+    private final ServerStatusReporter reporter = new ServerStatusReporter();
+
+    @Before
+    public void bind() {
+        reporter.bindShell(notification -> notifications.add(notification.toString()));
+        reporter.bindMessageService(messages);
+    }
+
+    private List<String> call(String serverCall) {
+        notifications.clear();
+        subscribers.forEach(listener -> listener.accept(serverCall));
+        return notifications;
+    }
+
+    private static String mail(String reason, String hint) {
+        return "{\"domain\":\"mail\",\"category\":\"warning\",\"message\":{\"reason\":\"" + reason
+                + "\",\"hint\":\"" + hint + "\"}}";
+    }
+
+    @Test
+    public void mailCallBecomesNotification() {
+        assertEquals(List.of("WARNING Mail server problem: <p>The mail server could not be reached."
+                + "</p><p>The connection to the server failed.</p>"
+                + "<p>Give this code to the support: E42</p>"), call(mail("connection", "E42")));
+    }
+
+    @Test
+    public void hintRules() {
+        assertTrue(call(mail("ssl_certificate", "E1")).get(0)
+                .endsWith("<p>Check that the server's certificate is valid and trusted.</p>"));
+        assertTrue(call(mail("unknown_host", "E1")).get(0)
+                .endsWith("<p>Check the server name in the mail settings.</p>"));
+        assertTrue(call(mail("connection", "")).get(0)
+                .endsWith("</p><p>The connection to the server failed.</p>"));
+    }
+
+    @Test
+    public void otherDomainsAreIgnored() {
+        assertEquals(List.of(), call(mail("connection", "E42").replace("mail", "chat")));
+        assertEquals(List.of(), call(mail("connection", "E42").replace("\"domain\":\"mail\",", "")));
+    }
+
+    @Test
+    public void badCallsBecomeErrors() {
+        assertEquals(List.of("ERROR Server called with unintelligeble message" + ERROR_BODY),
+                call("not json"));
+        assertEquals(List.of("ERROR Server called with badly formatted message" + ERROR_BODY),
+                call("{\"domain\":\"mail\",\"category\":\"warning\",\"message\":null}"));
+    }
+
+    @Test
+    public void unbindUnsubscribes() {
+        reporter.unbindMessageService(messages);
+        assertEquals(List.of(), subscribers);
+    }
+}
