@@ -1,7 +1,7 @@
 /*
  * Stands in for the host application: it runs the bundles it is given in Apache Felix, with a Shell
- * that prints each notification and a MessageService that hands each line of standard input to its
- * subscribers as a server call.
+ * that prints each notification and ServerCalls, which hands on each line of standard input as a
+ * server call.
  */
 package se.pelrabex.host;
 
@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -36,20 +34,9 @@ public class Host {
                                 + "org.openjdk.nashorn.api.scripting"));
         framework.start();
         BundleContext context = framework.getBundleContext();
-        List<Consumer<String>> subscribers = new CopyOnWriteArrayList<>();
+        ServerCalls serverCalls = new ServerCalls();
         context.registerService(Shell.class, System.out::println, null);
-        context.registerService(MessageService.class, new MessageService() {
-
-            @Override
-            public void subscribeToServerCalls(Consumer<String> listener) {
-                subscribers.add(listener);
-            }
-
-            @Override
-            public void unsubscribeFromServerCalls(Consumer<String> listener) {
-                subscribers.remove(listener);
-            }
-        }, null);
+        context.registerService(MessageService.class, serverCalls, null);
 
         List<Bundle> bundles = new ArrayList<>();
         for (String path : bundlePaths)
@@ -59,13 +46,7 @@ public class Host {
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine())
-            for (Consumer<String> subscriber : subscribers) {
-                try {
-                    subscriber.accept(line);
-                } catch (RuntimeException ex) {
-                    ex.printStackTrace();
-                }
-            }
+            serverCalls.call(line);
         // Stopping the framework unbinds and deactivates the components.
         framework.stop();
         framework.waitForStop(0);

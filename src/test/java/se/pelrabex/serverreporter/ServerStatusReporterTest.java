@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import se.pelrabex.extensions.messaging.MessageService;
+import se.pelrabex.host.ServerCalls;
 
 public class ServerStatusReporterTest {
 
@@ -19,20 +18,7 @@ public class ServerStatusReporterTest {
 
     private final List<String> notifications = new ArrayList<>();
 
-    private final List<Consumer<String>> subscribers = new ArrayList<>();
-
-    private final MessageService messages = new MessageService() {
-
-        @Override
-        public void subscribeToServerCalls(Consumer<String> listener) {
-            subscribers.add(listener);
-        }
-
-        @Override
-        public void unsubscribeFromServerCalls(Consumer<String> listener) {
-            subscribers.remove(listener);
-        }
-    };
+    private final ServerCalls messages = new ServerCalls();
 
     private final ServerStatusReporter reporter = new ServerStatusReporter();
 
@@ -44,7 +30,7 @@ public class ServerStatusReporterTest {
 
     private List<String> call(String serverCall) {
         notifications.clear();
-        subscribers.forEach(listener -> listener.accept(serverCall));
+        messages.call(serverCall);
         return notifications;
     }
 
@@ -87,6 +73,6 @@ public class ServerStatusReporterTest {
     @Test
     public void unbindUnsubscribes() {
         reporter.unbindMessageService(messages);
-        assertEquals(List.of(), subscribers);
+        assertEquals(List.of(), call(mail("connection", "E42")));
     }
 }
