@@ -1,5 +1,7 @@
 package se.pelrabex.serverreporter;
 
+import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -73,7 +75,7 @@ public class ServerStatusReporter {
                 // ERROR.
                 ShellNotification.Category type = 
                                         ShellNotification.Category.valueOf(
-                                            result.getMember("category").toString().toUpperCase()
+                                            result.getMember("category").toString().toUpperCase(Locale.ROOT)
                                         );
                 
                 shell.get().addNotification( 
@@ -88,9 +90,10 @@ public class ServerStatusReporter {
                         ShellNotification.newShellNotification( 
                                     ShellNotification.Category.ERROR, title, msg ));
                 
-            } catch (NullPointerException npe) {
+            } catch (NullPointerException | IllegalArgumentException | ClassCastException
+                        | MissingResourceException ex) {
                 Logger.getLogger( getClass().getName()).
-                            log(Level.WARNING, "", npe );
+                            log(Level.WARNING, "", ex );
                 String title = "Server called with badly formatted message";
                 String msg = "This is a program error, contact the support" +
                                 " if the problem persists.";

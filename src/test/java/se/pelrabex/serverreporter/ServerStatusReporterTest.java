@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +45,13 @@ public class ServerStatusReporterTest {
         assertEquals(List.of("WARNING Mail server problem: <p>The mail server could not be reached."
                 + "</p><p>The connection to the server failed.</p>"
                 + "<p>Give this code to the support: E42</p>"), call(mail("connection", "E42")));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            assertTrue(call(mail("connection", "E42")).get(0).startsWith("WARNING "));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -66,8 +74,11 @@ public class ServerStatusReporterTest {
     public void badCallsBecomeErrors() {
         assertEquals(List.of("ERROR Server called with unintelligeble message" + ERROR_BODY),
                 call("not json"));
-        assertEquals(List.of("ERROR Server called with badly formatted message" + ERROR_BODY),
-                call("{\"domain\":\"mail\",\"category\":\"warning\",\"message\":null}"));
+        for (String badlyFormatted : List.of(mail("timeout", "E1"), mail("connection", "E1")
+                .replace("warning", "urgent"), mail("connection", "E1").replace("\"E1\"", "1"),
+                "{\"domain\":\"mail\",\"category\":\"warning\",\"message\":null}"))
+            assertEquals(List.of("ERROR Server called with badly formatted message" + ERROR_BODY),
+                    call(badlyFormatted));
     }
 
     @Test
