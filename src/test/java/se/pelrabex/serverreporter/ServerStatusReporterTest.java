@@ -74,8 +74,9 @@ public class ServerStatusReporterTest {
     public void badCallsBecomeErrors() {
         assertEquals(List.of("ERROR Server called with unintelligeble message" + ERROR_BODY),
                 call("not json"));
-        for (String badlyFormatted : List.of(mail("timeout", "E1"), mail("connection", "E1")
-                .replace("warning", "urgent"), mail("connection", "E1").replace("\"E1\"", "1"),
+        for (String badlyFormatted : List.of(mail("timeout", "E1"),
+                mail("connection", "E1").replace("warning", "urgent"),
+                mail("connection", "E1").replace("\"E1\"", "1"),
                 "{\"domain\":\"mail\",\"category\":\"warning\",\"message\":null}"))
             assertEquals(List.of("ERROR Server called with badly formatted message" + ERROR_BODY),
                     call(badlyFormatted));
