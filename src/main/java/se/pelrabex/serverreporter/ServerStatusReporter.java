@@ -118,12 +118,12 @@ public class ServerStatusReporter {
      * Store the service before subscribing, since the subscription is made through the stored
      * reference.
      */
-    protected final void bindMessageService(final MessageService roomService) {
-        this.messages.set(roomService);
+    protected final void bindMessageService(final MessageService messageService) {
+        this.messages.set(messageService);
         messages.get().subscribeToServerCalls( listener );
     }
 
-    protected final void unbindMessageService(final MessageService roomService) {
+    protected final void unbindMessageService(final MessageService messageService) {
         // Unsubscribe before clearing, because the service is read back from the reference.
         messages.get().unsubscribeFromServerCalls(listener);
         this.messages.set(null);
