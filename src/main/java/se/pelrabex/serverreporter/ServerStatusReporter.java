@@ -106,12 +106,12 @@ public class ServerStatusReporter {
     
     protected void activate( ComponentContext cc ) {
         Logger.getLogger( getClass().getName()).
-                            log(Level.INFO, "Starting server " + "status reporter"  );
+                            log(Level.INFO, "Starting server status reporter"  );
     }
 
     protected void deactivate( ComponentContext cc ) {
         Logger.getLogger( getClass() .
-                getName() ) .log(Level.INFO, "Stopping server " + "status reporter" );
+                getName() ) .log(Level.INFO, "Stopping server status reporter" );
     }
 
     /**
