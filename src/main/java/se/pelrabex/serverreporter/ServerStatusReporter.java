@@ -39,7 +39,7 @@ public class ServerStatusReporter {
     /**
      * Nashorn to be able to parse JSON from the server.
      */
-    private final ScriptEngine nas = 
+    private final ScriptEngine nashorn = 
             new ScriptEngineManager().getEngineByName("nashorn");
     
     /**
@@ -53,11 +53,11 @@ public class ServerStatusReporter {
             System.out.println(message);
             try {
                 // The message is passed as a variable, never spliced into the script source.
-                Bindings bindings = nas.createBindings();
+                Bindings bindings = nashorn.createBindings();
                 bindings.put("serverMessage", message);
                 // The top-level JSON must be an object with "domain", "category" and a nested
                 // "message" holding "reason" and "hint".
-                final JSObject result = (JSObject)nas.eval("JSON.parse(serverMessage);", bindings);
+                final JSObject result = (JSObject)nashorn.eval("JSON.parse(serverMessage);", bindings);
                 // Messages outside the "mail" domain are ignored; a missing domain also fails this
                 // check.
                 if(!"mail".equals(result.getMember("domain") ) )
